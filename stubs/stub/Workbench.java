@@ -147,7 +147,6 @@ public final class Workbench {
             }
         });
         viewer.setDocument(doc);
-        viewer.getTextWidget().setFont(editors.getDisplay().getSystemFont());
         viewer.appendVerifyKeyListener(e -> {
             if ((e.stateMask & SWT.MOD1) != 0 && e.keyCode == ' ') {
                 e.doit = false;
