@@ -79,7 +79,9 @@ public class MocaPreviewView extends ViewPart {
                     int end = (int) ((Number) args[1]).doubleValue();
                     // 문서 수정 → 도큐먼트 리스너가 발화 → push 가 다시 mocaSetTree 를 보낸다.
                     trackedDoc.replace(start, end - start, String.valueOf(args[2]));
-                } catch (Exception ignored) {}
+                } catch (Exception stale) {
+                    push(false);  // 오프셋이 문서와 안 맞으면 문서대로 다시 그린다
+                }
                 return null;
             }
         };
@@ -150,7 +152,7 @@ public class MocaPreviewView extends ViewPart {
 
         @Override public void documentChanged(DocumentEvent e) {
             // This is a 300 ms debounce, so a burst of keystrokes produces one tree push.
-            schedule(300, () -> push(false));
+            schedule(0, 300, () -> push(false));
         }
     };
 
@@ -159,7 +161,7 @@ public class MocaPreviewView extends ViewPart {
         if (!(event.getSelection() instanceof ITextSelection) || browser == null || !pageReady) return;
         // The offset is captured now, and the 150 ms timer sends whatever caret was seen last.
         int offset = ((ITextSelection) event.getSelection()).getOffset();
-        schedule(150, () -> {
+        schedule(1, 150, () -> {
             if (browser != null && !browser.isDisposed() && pageReady) {
                 browser.execute("mocaCaret(" + offset + ")");
             }
@@ -207,16 +209,17 @@ public class MocaPreviewView extends ViewPart {
 
     // ───────────────────────────────── 푸시 ─────────────────────────────────
 
-    private Runnable pending;
+    /** 대기 슬롯: 0 = 문서 푸시, 1 = 커서. */
+    private final Runnable[] pending = new Runnable[2];
 
-    /** 연속 호출을 모아 마지막 것만 ms 뒤에 실행한다. */
-    private void schedule(int ms, Runnable run) {
+    /** 같은 슬롯의 연속 호출을 모아 마지막 것만 ms 뒤에 실행한다. */
+    private void schedule(int slot, int ms, Runnable run) {
         if (browser == null || browser.isDisposed()) return;
-        // timerExec cannot be withdrawn this way, so older timers still fire but do nothing. There
-        // is one pending slot for both the document and caret callers, and the most recent
-        // schedule of either kind is the only one that runs.
-        Runnable r = new Runnable() { public void run() { if (pending == this) run.run(); } };
-        pending = r;
+        // timerExec cannot be withdrawn this way, so older timers still fire but do nothing. The
+        // document and caret callers each have their own slot, so a caret schedule never drops a
+        // pending tree push.
+        Runnable r = new Runnable() { public void run() { if (pending[slot] == this) run.run(); } };
+        pending[slot] = r;
         browser.getDisplay().timerExec(ms, r);
     }
 

@@ -247,6 +247,8 @@ public class MocaProposalComputer implements ICompletionProposalComputer {
             if (tag.startsWith("<!")) continue;
             if (tag.startsWith("</")) { depth++; continue; }      // 닫힌 자식을 통째로 건너뛴다
             if (tag.endsWith("/>")) continue;
+            // A void element such as <input> never closes, so it is not counted as an open tag.
+            if (MocaStructure.VOID_TAGS.contains(tag.substring(1).split("[\\s/>]", 2)[0].toLowerCase())) continue;
             if (depth > 0) { depth--; continue; }                 // 이 태그가 방금 닫힌 자식의 열기다
             String t = attrValue(tag, "data-m-type");
             // An unclosed ancestor with no type is skipped, and the search continues outward.

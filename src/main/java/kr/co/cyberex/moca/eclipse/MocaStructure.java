@@ -67,7 +67,7 @@ public final class MocaStructure {
 	}
 
 	// HTML void elements: never take children.
-	private static final Set<String> VOID_TAGS = new HashSet<>(Arrays.asList("area", "base", "br", "col", "embed",
+	static final Set<String> VOID_TAGS = new HashSet<>(Arrays.asList("area", "base", "br", "col", "embed",
 			"hr", "img", "input", "link", "meta", "param", "source", "track", "wbr"));
 
 	// marker types that are table/form plumbing, not components
@@ -83,7 +83,7 @@ public final class MocaStructure {
 	private static String attrOf(String attrs, String name) {
 		// Only quoted values are matched, and a value cannot contain either quote character;
 		// unquoted values read as absent.
-		Matcher m = Pattern.compile("\\b" + name + "\\s*=\\s*([\"'])([^\"']*)\\1",
+		Matcher m = Pattern.compile("(?<![\\w-])" + name + "\\s*=\\s*([\"'])([^\"']*)\\1",
 				Pattern.CASE_INSENSITIVE).matcher(attrs);
 		return m.find() ? m.group(2) : null;
 	}

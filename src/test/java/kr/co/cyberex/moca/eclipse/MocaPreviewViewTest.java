@@ -55,6 +55,10 @@ public class MocaPreviewViewTest {
             assertEquals("<div data-m-layout-part=\"list\">", ((ITextSelection) editor.getSelectionProvider()
                 .getSelection()).getText());
 
+            // 선택이 남긴 커서 알림(0.5초 뒤)이 끌기 뒤의 트리 갱신을 지우지 않는다
+            long later = System.currentTimeMillis() + 300;
+            Ui.until(() -> System.currentTimeMillis() > later);
+
             // 분할선을 오른쪽 끝까지 끌면 두 칸의 합(4)을 지킨 채 3:1 이 된다
             js(browser, "var b = document.querySelector('.bar'), r = b.getBoundingClientRect();"
                 + "function m(t, x) { return new MouseEvent(t, {clientX: x, clientY: r.top, bubbles: true}); }"

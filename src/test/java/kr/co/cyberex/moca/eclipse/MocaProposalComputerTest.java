@@ -80,6 +80,8 @@ public class MocaProposalComputerTest {
             "data-m-page-mode", "data-m-page-size", "data-m-onselect");
         assertEquals(grid, ask("<div data-m-type=\"grid\"><div data-m-type=\"tree\"></div><section>"
             + "<i data-m-type='tree'/><p |"));
+        // 닫힌 자식 안의 빈 요소(<input>)는 닫는 태그를 갖지 않는다
+        assertEquals(grid, ask("<div data-m-type=\"grid\"><div data-m-type=\"button\"><input></div><p |"));
         assertEquals(MocaCatalog.allAttributes().size(), ask("<p |").size());
         assertEquals(Arrays.asList("data-m-layout", "data-m-layout-part"), ask("<p data-m-label=\"\" data-m-l|"));
         assertEquals(0, ask("<p x|").size());
