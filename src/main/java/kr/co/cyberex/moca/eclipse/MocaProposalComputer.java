@@ -39,9 +39,9 @@ public class MocaProposalComputer implements ICompletionProposalComputer {
 
             // 태그 밖 — 골격 스니펫
             if (tagStart < 0) {
-                List<ICompletionProposal> inOldInfrastructure = snippets(doc, offset, prefix);
-                dbg("본문 · 접두사=\"" + prefix + "\" → 골격 " + inOldInfrastructure.size() + "개");
-                return inOldInfrastructure;
+                List<ICompletionProposal> out = snippets(doc, offset, prefix);
+                dbg("본문 · 접두사=\"" + prefix + "\" → 골격 " + out.size() + "개");
+                return out;
             }
             // This is the tag text from '<' up to the cursor, without a closing '>'.
             String tag = doc.get(tagStart, offset - tagStart);
