@@ -47,10 +47,10 @@ public class MocaProposalComputer implements ICompletionProposalComputer {
             String tag = doc.get(tagStart, offset - tagStart);
 
             // 작성 중인 속성의 값 — 아직 닫는 따옴표가 없으므로 커서까지를 잘라 판정한다.
-            String[] context2 = valueContext(tag);
-            if (context2 != null) {
-                List<ICompletionProposal> out = valueProposals(doc, tagStart, tag, context2, offset);
-                dbg("값 · " + context2[0] + "=\"" + context2[1] + "\" → " + out.size() + "개");
+            String[] valueCtx = valueContext(tag);
+            if (valueCtx != null) {
+                List<ICompletionProposal> out = valueProposals(doc, tagStart, tag, valueCtx, offset);
+                dbg("값 · " + valueCtx[0] + "=\"" + valueCtx[1] + "\" → " + out.size() + "개");
                 return out;
             }
 
