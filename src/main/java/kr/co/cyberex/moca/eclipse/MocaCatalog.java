@@ -293,9 +293,8 @@ public final class MocaCatalog {
     /** 진단: 소스 + 카운트. */
     public static synchronized String status() {
         ensure();
-        List<String> types = new ArrayList<>(byType.keySet());
         return "MOCA catalog: " + (loadedFrom == null ? "(번들 사본)" : loadedFrom.toString())
-            + " · type " + types.size() + " · attr " + allAttrs.size()
+            + " · type " + byType.size() + " · attr " + allAttrs.size()
             + " · 골격 " + snippets.size();
     }
 }
